@@ -41,7 +41,7 @@ public class OKDialog extends Dialog {
 	texts.setLayout(new GridLayout(0,1,0,0));
 
 	StringTokenizer st = new StringTokenizer(message, "\n");
-	Label[] labels = new Label[2];
+	Label[] labels = new Label[st.countTokens()];
 	int clabel = 0;
 	while(st.hasMoreTokens()) {
 	    String s = st.nextToken();

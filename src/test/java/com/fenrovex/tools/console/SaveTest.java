@@ -3,10 +3,16 @@ package com.fenrovex.tools.console;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Component;
 import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.Panel;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -71,5 +77,17 @@ public class SaveTest extends ConsoleTestBase {
 	hide(error);
 	assertArrayEquals(new String[] {"sub"}, folder.list());
 	assertArrayEquals(new String[0], new File(folder, "sub").list());
+    }
+
+    @Test
+    public void errorDialogShowsEachLineOfItsMessage() {
+	Frame frame = new Frame();
+	OKDialog dialog = new OKDialog(frame, "File write error", "line one\nline two\nline three");
+	List<String> labels = new ArrayList<>();
+	for (Component label : ((Panel) dialog.getComponent(0)).getComponents()) {
+	    labels.add(((Label) label).getText());
+	}
+	assertEquals(List.of("line one", "line two", "line three"), labels);
+	frame.dispose();
     }
 }
