@@ -199,8 +199,7 @@ public class Console extends JFrame implements ActionListener {
     }
 
     /**
-     * The close box does the same shutdown as File > Exit, but without flushing or closing the log
-     * file.
+     * The close box does the same shutdown as File > Exit, closing the log file too.
      */
     public Console () {
 	this.setTitle("Console");
@@ -212,6 +211,9 @@ public class Console extends JFrame implements ActionListener {
 			serverSocket.close();
 		    }
 		} catch (IOException ex) {
+		}
+		if (outfile != null) {
+		    outfile.close();
 		}
 		System.exit(0);
 	    }

@@ -2,6 +2,7 @@ package com.fenrovex.tools.console;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import org.junit.Test;
@@ -19,6 +20,13 @@ public class LogFileTest extends ConsoleTestBase {
     public void exitLeavesTheShownTextInTheLog() throws Exception {
 	File log = showTextWithLog();
 	exitBy(() -> item("Exit").doClick());
+	assertEquals(text(), read(log));
+    }
+
+    @Test
+    public void closeBoxLeavesTheShownTextInTheLog() throws Exception {
+	File log = showTextWithLog();
+	exitBy(() -> console.dispatchEvent(new WindowEvent(console, WindowEvent.WINDOW_CLOSING)));
 	assertEquals(text(), read(log));
     }
 }
