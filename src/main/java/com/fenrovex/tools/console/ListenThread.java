@@ -33,13 +33,14 @@ public class ListenThread extends Thread {
 	} catch (IOException ex) {
 	    console.printException(ex);
 	}
-	// If binding fails, the error is printed and the socket stored in the console stays null.
+	// If binding fails, the error is printed, the socket stored in the console stays null and run()
+	// ends at once.
 	console.setServerSocket(serverSocket);
     }
 
     public void run() {
 	int len;
- 	while (true) {
+ 	while (serverSocket != null) {
 	    try {
 		console.println("[waiting to accept ...]");
 		// The next accept happens only after the current client's input ends or fails.
@@ -49,6 +50,7 @@ public class ListenThread extends Thread {
 		while ((len = in.read(buf, 0, BUFSIZE)) != -1) {
 		    console.print(new String(buf, 0, len));
 		}
+		client.close();
 	    } catch (Exception ex) {
 		console.printException(ex);
 

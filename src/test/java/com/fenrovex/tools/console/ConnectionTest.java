@@ -1,6 +1,7 @@
 package com.fenrovex.tools.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.Socket;
 
@@ -32,7 +33,7 @@ public class ConnectionTest extends ConsoleTestBase {
     }
 
     @Test
-    public void listenModeShowsSenderLinesAndReconnectDropsTheClient() throws Exception {
+    public void listenModeShowsSenderLinesAndClosesClientsThatEndOrAreDropped() throws Exception {
 	String port = port();
 	host.close();
 	// main opens only the connect mode, so the listen mode is started as main starts that one.
@@ -56,5 +57,20 @@ public class ConnectionTest extends ConsoleTestBase {
 	click("Reconnect");
 	assertEquals(-1, client.getInputStream().read());
 	waitForText("next client\n", "[waiting to accept ...]\n");
+
+	Socket last = new Socket("localhost", Integer.parseInt(port));
+	last.setSoTimeout(10000);
+	last.shutdownOutput();
+	assertEquals(-1, last.getInputStream().read());
+    }
+
+    @Test
+    public void listenModeOnAPortInUseReportsItAndStops() throws Exception {
+	Console.port = host.getLocalPort();
+	console = new Console();
+	console.listen();
+	console.listenThread.join(10000);
+	assertFalse(console.listenThread.isAlive());
+	waitForText("java.net.BindException");
     }
 }
