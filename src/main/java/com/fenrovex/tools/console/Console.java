@@ -453,7 +453,7 @@ public class Console extends JFrame implements ActionListener {
 	    // The next sequence is one more than the highest numeric suffix among today's .txt logs in
 	    // the folder. For example, suffixes 03 and 07 give 08, and no match gives 00. A suffix
 	    // that is not a number is reported and counts as -1.
-	    for (int i = 0; i < list.length; i++) {
+	    for (int i = 0; list != null && i < list.length; i++) {
 		if (list[i].startsWith(title)) {
 		    int posSuffix = list[i].lastIndexOf(".txt");
 		    if (posSuffix >= 0) {
