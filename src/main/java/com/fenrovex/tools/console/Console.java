@@ -26,7 +26,6 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.swing.JButton;
@@ -423,7 +422,6 @@ public class Console extends JFrame implements ActionListener {
 	    // クリップボードにコピー
 	    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(textArea.getText()), null);
 	} else if (command.equals("Save")) {
-	    Date date = new Date();
 	    Calendar calendar = new GregorianCalendar();
 	    // The default name is log + two-digit year, month and day + "-" + two-digit sequence +
 	    // ".txt".
