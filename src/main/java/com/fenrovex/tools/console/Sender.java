@@ -14,10 +14,10 @@ import javax.swing.JTextArea;
 public class Sender {
     static final String DEFAULT_HOST = "localhost";
     static String host;
+    static int port = 9001;
     /**
      * Defaults to 2000 lines unless -line is given.
      */
-    static int port = 9001;
     static int linenum = 2000;
 
     JTextArea textArea;
